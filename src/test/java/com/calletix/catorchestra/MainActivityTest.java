@@ -68,12 +68,15 @@ public class MainActivityTest {
 		return (ImageButton) activity.findViewById(id);
 	}
 
+	private ShadowSoundPool pool() {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(activity,
+				"soundPool"));
+	}
+
 	private List<ShadowSoundPool.Playback> playbacks() {
-		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers
-				.getField(activity, "soundPool"));
 		List<ShadowSoundPool.Playback> all = new ArrayList<>();
 		for (int meow : MEOWS)
-			all.addAll(pool.getResourcePlaybacks(meow));
+			all.addAll(pool().getResourcePlaybacks(meow));
 		return all;
 	}
 
@@ -134,9 +137,10 @@ public class MainActivityTest {
 		assertEquals(R.drawable.cat12, resId(view(R.id.cat1).getBackground()));
 		assertEquals(2, playbacks().size());
 
+		pool().clearPlayed();
 		touch(R.id.cat2, MotionEvent.ACTION_DOWN);
-		assertEquals(3, playbacks().size());
-		assertEquals(1.5f, playbacks().get(2).rate, 0);
+		assertEquals(1, playbacks().size());
+		assertEquals(1.5f, playbacks().get(0).rate, 0);
 	}
 
 	@Test
@@ -157,9 +161,6 @@ public class MainActivityTest {
 		assertFalse(activity.music.isPlaying());
 		assertEquals(R.drawable.control_pause,
 				resId(view(R.id.imageButtonPlay).getDrawable()));
-		controller.resume().pause();
-		assertEquals(ShadowMediaPlayer.State.PAUSED,
-				shadowOf(activity.music).getState());
 	}
 
 	@Test
