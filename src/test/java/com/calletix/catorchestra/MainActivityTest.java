@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -17,10 +18,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,7 +61,7 @@ public class MainActivityTest {
 		activity = controller.get();
 	}
 
-	private int resId(android.graphics.drawable.Drawable drawable) {
+	private int resId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
 	}
 
@@ -123,7 +124,7 @@ public class MainActivityTest {
 		List<ShadowSoundPool.Playback> played = playbacks();
 		assertEquals(2, played.size());
 		float[] rates = { played.get(0).rate, played.get(1).rate };
-		java.util.Arrays.sort(rates);
+		Arrays.sort(rates);
 		assertEquals(0.95f, rates[0], 0);
 		assertEquals(1.3f, rates[1], 0);
 		assertEquals(7f / 15, played.get(0).leftVolume, 1e-6);
