@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,7 +51,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			};
 			// The chosen eye stays visible for 60 ms.
 			handler.postDelayed(hideTask, 60);
-			// Reschedules itself 2000 to 2999 ms later, so blinking keeps going once started.
+			// Reschedules itself 2000 to 2999 ms later, so blinking keeps going until onDestroy.
 			blinkHandler.postDelayed(this, random.nextInt(1000) + 2000);
 		}
 	};
@@ -138,6 +139,14 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					.setImageResource(R.drawable.control_pause);
 			music.pause();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		blinkHandler.removeCallbacks(blinkTask);
+		music.release();
+		soundPool.release();
 	}
 
 	@Override
@@ -270,7 +279,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		// scale the text size
 		if (root instanceof TextView) {
 			TextView textView = (TextView) root;
-			textView.setTextSize(textView.getTextSize() * scale);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					textView.getTextSize() * scale);
 		}
 
 		if (root instanceof ViewGroup) {

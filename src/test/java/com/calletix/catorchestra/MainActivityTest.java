@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -183,6 +185,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void destroyingStopsTheBlinking() {
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(started
+				+ 2000 - SystemClock.uptimeMillis()));
+		assertEquals(0, visibleEyes());
+	}
+
+	@Test
 	@Config(qualifiers = "w1280dp-h720dp")
 	public void firstFocusFitsTheCatsToTheScreen() {
 		View content = activity.findViewById(android.R.id.content);
@@ -206,6 +216,16 @@ public class MainActivityTest {
 		assertEquals(360, cat.topMargin);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, activity
 				.findViewById(R.id.imageView1).getLayoutParams().width);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void scalingKeepsTextInPixels() {
+		TextView text = new TextView(activity);
+		text.setLayoutParams(new ViewGroup.LayoutParams(100, 50));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
+		MainActivity.scaleViewAndChildren(text, 1.5f, 0);
+		assertEquals(30, text.getTextSize(), 0);
 	}
 
 	@Test
