@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
@@ -168,6 +169,8 @@ public class MainActivityTest {
 
 	@Test
 	public void eyesBlinkFromTwoSecondsOn() {
+		// Each frame would move the clock on by 16 ms; paused, only the test moves it.
+		ShadowChoreographer.setPaused(true);
 		Looper main = Looper.getMainLooper();
 		shadowOf(main).idleFor(Duration.ofMillis(started + 1999
 				- SystemClock.uptimeMillis()));
