@@ -166,9 +166,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 	public void playSound(int sound, float speed) {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Volume follows the music stream as a fraction from 0 to 1; for example, 7 of 15 gives
 		// about 0.47.
